@@ -12,7 +12,7 @@ import channel.ReplyAdapter;
 import engine.EngineMessenger;
 import layout.WindowLayout;
 import messaging.KeyChannel;
-import messaging.ResultCallback;
+import callback.ResultCallback;
 import tracking.LayoutCallback;
 import tracking.LayoutCallbackList;
 import util.Checks;
@@ -139,7 +139,7 @@ public final class ShopSession {
     ChannelAdapter callback = new ChannelAdapter(5, this);
     // The inner instance uses the three-field layout: messenger, channel name and codec.
     store = new ShopSession(messenger, "flutter/accessibility", DefaultCodec.INSTANCE);
-    messenger.register("flutter/accessibility", new JsCall(11, store, callback));
+    messenger.setHandler("flutter/accessibility", new JsCall(11, store, callback));
     this.cookies = jni;
   }
 

@@ -38,7 +38,7 @@ public final class ResourceFetchTask implements Runnable {
         try {
             switch ((String) call.method) {
                 case "request" -> map = activity.client
-                        .request(call.argument("path"), call.argument("body"), call.argument("type")).toString();
+                        .requestJson(call.argument("path"), call.argument("body"), call.argument("type")).toString();
                 case "image" -> {
                     String value = (String) call.arguments;
                     // Only station board image paths ending in a 64-character lowercase hex
@@ -49,7 +49,7 @@ public final class ResourceFetchTask implements Runnable {
                     // Images are cached in the cache dir under the last path segment.
                     File file = new File(activity.getCacheDir(), value.substring(value.lastIndexOf('/') + 1) + ".webp");
                     if (!file.isFile()) {
-                        var bitmap = activity.client.loadImage(value);
+                        var bitmap = activity.client.loadBoardImage(value);
                         if (bitmap == null) throw new IllegalStateException("이미지를 받을 수 없습니다.");
                         // The bitmap is written to a temporary file and renamed into place, so an
                         // interrupted write never leaves a partial file that the isFile check

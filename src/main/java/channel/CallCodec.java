@@ -1,0 +1,7 @@
+package channel;
+
+import bridge.JsCall;
+
+public interface CallCodec {
+    byte[] encodeCall(JsCall call);
+}

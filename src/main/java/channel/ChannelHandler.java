@@ -1,0 +1,5 @@
+package channel;
+
+public interface ChannelHandler {
+    void onMessage(Object message, MessageReply reply);
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter engine's native interface (outside code, not served): it keeps each
+// semantics action it is handed, so that a run can see what reached the engine.
+package io.flutter.embedding.engine;
+
+import io.flutter.view.e_2;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FlutterJNI {
+    public final List<Object[]> semanticsActions = new ArrayList<>();
+
+    public void dispatchSemanticsAction(int nodeId, e_2 action) {
+        dispatchSemanticsAction(nodeId, action, null);
+    }
+
+    public void dispatchSemanticsAction(int nodeId, e_2 action, Serializable arguments) {
+        semanticsActions.add(new Object[]{nodeId, action, arguments});
+    }
+}
