@@ -21,12 +21,8 @@ public final class EngineMessenger implements MessageSender {
         else handler.onMessage(message, answer);
     }
 
-    /**
-     * A null handler removes the channel's handler.
-     */
     @Override
     public void setHandler(String channel, ChannelHandler handler) {
-        if (handler == null) handlers.remove(channel);
-        else handlers.put(channel, handler);
+        handlers.put(channel, handler);
     }
 }
