@@ -24,11 +24,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -340,7 +342,7 @@ public JSONObject requestJson(String path, String body, String contentType)
         if (json.has("csrf")) csrfToken = json.getString("csrf");
         // The caller gets LoginRequiredException only for a 401 that sets loginRequired. Other
         // failures become IOException with the server's error text.
-        if (responseCode == 401 && json.optBoolean("loginRequired")) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && json.optBoolean("loginRequired")) {
           throw new LoginRequiredException();
         }
         if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -440,25 +442,24 @@ public JSONObject requestJson(String path, String body, String contentType)
         } else {
         io.flutter.plugin.editing.c_2 connection = textInput.j;
         SpannableStringBuilder editable = connection.d;
-        // Only ACTION_DOWN (0) edits text.
-        if (keyEvent.getAction() != 0) {
+        // Only ACTION_DOWN edits text.
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
           handled = false;
           } else {
-          // Key codes 21, 22, 19 and 20 are the Android D-pad left, right, up and down keys. Shift
-          // extends the selection.
-          if (keyEvent.getKeyCode() == 21) {
+          // The D-pad keys move the caret. Shift extends the selection.
+          if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
             handled = connection.d(true, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == 22) {
+            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             handled = connection.d(false, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == 19) {
+            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
             handled = connection.e(true, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == 20) {
+            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
             handled = connection.e(false, keyEvent.isShiftPressed());
-            } else if ((keyEvent.getKeyCode() == 66 || keyEvent.getKeyCode() == 160)
-                && (connection.e.inputType & 131072) == 0) {
-            // Enter or numpad Enter (66, 160) runs the IME action only when the multi-line flag
-            // (131072) is clear. Masking with 255 keeps just the action id.
-            connection.performEditorAction(connection.e.imeOptions & 255);
+            } else if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)
+                && (connection.e.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
+            // Enter or numpad Enter runs the IME action only when the multi-line flag is clear. The
+            // mask keeps just the action id.
+            connection.performEditorAction(connection.e.imeOptions & EditorInfo.IME_MASK_ACTION);
             handled = true;
             } else {
             int selectionStart = Selection.getSelectionStart(editable);
