@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class JsCall implements Serializable, ChannelHandler, KeyResponder {
     public final int mode;
-    public final Object method;
+    public final String method;
     public final Object arguments;
     private final transient Object target;
     private final transient ChannelHandler handler;

@@ -14,7 +14,6 @@ import layout.WindowLayout;
 import messaging.KeyChannel;
 import callback.ResultCallback;
 import tracking.LayoutCallback;
-import tracking.LayoutCallbackList;
 import util.Checks;
 
 import android.app.Activity;
@@ -58,7 +57,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
@@ -151,14 +149,12 @@ public final class ShopSession {
   public ShopSession(KeyboardHost host) {
     cookies = new HashSet<>();
     csrfToken = host;
-    HostView view = (HostView) host;
-    store = new KeyResponder[]{new RawKeyResponder(view.getBinaryMessenger()), new JsCall(new KeyChannel(view.getBinaryMessenger()))};
-    new ChannelAdapter(view.getBinaryMessenger()).handler = this;
+    store = new KeyResponder[]{new RawKeyResponder(host.getBinaryMessenger()), new JsCall(new KeyChannel(host.getBinaryMessenger()))};
+    new ChannelAdapter(host.getBinaryMessenger()).handler = this;
   }
 
   public ShopSession() {
-    ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
-    this.store = queue;
+    this.store = new ConcurrentLinkedQueue();
   }
 
   /**
@@ -326,7 +322,7 @@ public JSONObject requestJson(String path, String body, String contentType)
       responseCode = connection.getResponseCode();
       // Cookies are stored before the body is read, so error responses also update the session.
       storeCookies(connection);
-      if (responseCode >= 400) android.util.Log.i("KujiShop", "HTTP " + responseCode + " (" + family + ")");
+      if (responseCode >= 400) Log.i("KujiShop", "HTTP " + responseCode + " (" + family + ")");
       try (var input = responseCode >= 400
           ? connection.getErrorStream() : connection.getInputStream()) {
         if (input == null) throw new IOException("상점 응답 " + responseCode);
@@ -365,7 +361,7 @@ public JSONObject requestJson(String path, String body, String contentType)
     reentrantLock.lock();
     try {
       // The first call for an activity finds null, so it always records and notifies.
-      if (newLayout.equals((WindowLayout) ((WeakHashMap) this.csrfToken).get(activity))) {
+      if (newLayout.equals(((WeakHashMap) this.csrfToken).get(activity))) {
         return;
       }
       ((WeakHashMap) this.csrfToken).put(activity, newLayout);
@@ -374,10 +370,9 @@ public JSONObject requestJson(String path, String body, String contentType)
     }
     // Callbacks run after the lock is released. The copy-on-write iterator is a snapshot, so list
     // changes during the loop do not break it.
-    LayoutCallbackList callbackList = (LayoutCallbackList) ((io.flutter.plugin.platform.i_2) this.store).c;
-    Iterator it = ((CopyOnWriteArrayList<LayoutCallback>) callbackList.callbacks).iterator();
+    Iterator<LayoutCallback> it = ((io.flutter.plugin.platform.i_2) this.store).c.callbacks.iterator();
     while (it.hasNext()) {
-      LayoutCallback callback = (LayoutCallback) it.next();
+      LayoutCallback callback = it.next();
       if (callback.activity.equals(activity)) {
         callback.lastLayout = newLayout;
         callback.consumer.accept(newLayout);
@@ -399,9 +394,7 @@ public JSONObject requestJson(String path, String body, String contentType)
     // Every responder receives the event, and each reply goes to the same PendingKeyEvent.
     if (responders.length > 0) {
       PendingKeyEvent pending = new PendingKeyEvent(this, keyEvent);
-      int length = responders.length;
-
-      for (int i = 0; i < length; i++) {
+      for (int i = 0; i < responders.length; i++) {
         responders[i].handleEvent(keyEvent, new ResponderReply(pending));
       }
 
@@ -413,13 +406,11 @@ public JSONObject requestJson(String path, String body, String contentType)
   }
 
   public void sendSemanticsAction(int nodeId, io.flutter.view.e_2 action) {
-    FlutterJNI flutterJNI = (FlutterJNI) this.cookies;
-    flutterJNI.dispatchSemanticsAction(nodeId, action);
+    ((FlutterJNI) this.cookies).dispatchSemanticsAction(nodeId, action);
   }
 
   public void sendSemanticsActionWithArgs(int nodeId, io.flutter.view.e_2 action, Serializable serializable){
-    FlutterJNI flutterJNI = (FlutterJNI) this.cookies;
-    flutterJNI.dispatchSemanticsAction(nodeId, action, serializable);
+    ((FlutterJNI) this.cookies).dispatchSemanticsAction(nodeId, action, serializable);
   }
 
   /**

@@ -30,13 +30,9 @@ public final class ResourceFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList<HashMap<String, String>> result;
-        ShopActivity activity = this.activity;
-        JsCall call = this.call;
-        ResultCallback callback = this.callback;
         Serializable map;
         try {
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "request" -> map = activity.client
                         .requestJson(call.argument("path"), call.argument("body"), call.argument("type")).toString();
                 case "image" -> {
@@ -66,7 +62,7 @@ public final class ResourceFetchTask implements Runnable {
                     map = file.getAbsolutePath();
                 }
                 case "addresses" -> {
-                    result = new ArrayList<>();
+                    var result = new ArrayList<HashMap<String, String>>();
                     map = result;
                     // noinspection deprecation
                     var addresses = new Geocoder(activity, Locale.KOREA).getFromLocationName((String) call.arguments, 12);
@@ -80,14 +76,12 @@ public final class ResourceFetchTask implements Runnable {
                     }
                 }
                 default -> {
-                    // Unknown methods get error code 4, and no result is delivered.
+                    // Unknown methods are answered as not implemented, with no result.
                     activity.runOnUiThread(new ErrorRunnable(4, callback));
                     return;
                 }
             }
-            var finalMap = map;
-            activity.runOnUiThread(new ResultDeliveryTask(callback, finalMap, 0));
-            return;
+            activity.runOnUiThread(new ResultDeliveryTask(callback, map, 0));
         } catch (Exception e) {
             // Any failure in a branch, including a bad cast of the arguments, goes back as mode 1.
             activity.runOnUiThread(new ResultDeliveryTask(callback, e, 1));

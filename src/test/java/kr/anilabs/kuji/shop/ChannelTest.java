@@ -44,7 +44,7 @@ public class ChannelTest {
         channel("test/calls").setMessageHandler((message, reply) -> {
             var call = (JsCall) message;
             received.add(call.method);
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "add" -> reply.reply(Arrays.asList((Integer) call.argument("a") + (Integer) call.argument("b")));
                 case "fail" -> reply.reply(Arrays.asList("bad", "no", 7));
                 default -> reply.reply(null);
