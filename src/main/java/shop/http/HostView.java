@@ -8,15 +8,15 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import io.flutter.plugin.editing.c_2;
-import io.flutter.plugin.editing.l_2;
+import io.flutter.plugin.editing.InputConnectionAdaptor;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 /**
  * The view the engine draws in. Every key event that reaches it goes to the keyboard part.
  */
 public final class HostView extends View implements KeyboardHost {
   public final EngineMessenger messenger;
-  public final l_2 textInput = new l_2();
+  public final TextInputPlugin textInput = new TextInputPlugin();
   public final ShopSession keyboard;
 
   public HostView(Context context, EngineMessenger messenger) {
@@ -39,7 +39,7 @@ public final class HostView extends View implements KeyboardHost {
 
   @Override
   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-    textInput.j = new c_2(this, outAttrs);
-    return textInput.j;
+    textInput.lastInputConnection = new InputConnectionAdaptor(this, outAttrs);
+    return textInput.lastInputConnection;
   }
 }

@@ -160,7 +160,7 @@ public final class ShopSession {
   /**
    * The lock guards the WeakHashMap of the last layout per activity.
    */
-  public ShopSession(io.flutter.plugin.platform.i_2 platform) {
+  public ShopSession(io.flutter.plugin.platform.WindowBackend platform) {
     this.store = platform;
     cookies = new ReentrantLock();
     csrfToken = new WeakHashMap<>();
@@ -370,7 +370,7 @@ public JSONObject requestJson(String path, String body, String contentType)
     }
     // Callbacks run after the lock is released. The copy-on-write iterator is a snapshot, so list
     // changes during the loop do not break it.
-    Iterator<LayoutCallback> it = ((io.flutter.plugin.platform.i_2) this.store).c.callbacks.iterator();
+    Iterator<LayoutCallback> it = ((io.flutter.plugin.platform.WindowBackend) this.store).layoutCallbacks.callbacks.iterator();
     while (it.hasNext()) {
       LayoutCallback callback = it.next();
       if (callback.activity.equals(activity)) {
@@ -405,11 +405,11 @@ public JSONObject requestJson(String path, String body, String contentType)
     }
   }
 
-  public void sendSemanticsAction(int nodeId, io.flutter.view.e_2 action) {
+  public void sendSemanticsAction(int nodeId, io.flutter.view.AccessibilityBridge.Action action) {
     ((FlutterJNI) this.cookies).dispatchSemanticsAction(nodeId, action);
   }
 
-  public void sendSemanticsActionWithArgs(int nodeId, io.flutter.view.e_2 action, Serializable serializable){
+  public void sendSemanticsActionWithArgs(int nodeId, io.flutter.view.AccessibilityBridge.Action action, Serializable serializable){
     ((FlutterJNI) this.cookies).dispatchSemanticsAction(nodeId, action, serializable);
   }
 
@@ -424,33 +424,33 @@ public JSONObject requestJson(String path, String body, String contentType)
 
     if (host != null) {
       HostView view = (HostView) host;
-      io.flutter.plugin.editing.l_2 textInput = view.textInput;
+      io.flutter.plugin.editing.TextInputPlugin textInput = view.textInput;
       boolean remove = true;
       boolean handled;
 
-      if (!textInput.b.isAcceptingText() || textInput.j == null) {
+      if (!textInput.inputMethod.isAcceptingText() || textInput.lastInputConnection == null) {
         handled = false;
         } else {
-        io.flutter.plugin.editing.c_2 connection = textInput.j;
-        SpannableStringBuilder editable = connection.d;
+        io.flutter.plugin.editing.InputConnectionAdaptor connection = textInput.lastInputConnection;
+        SpannableStringBuilder editable = connection.editable;
         // Only ACTION_DOWN edits text.
         if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
           handled = false;
           } else {
           // The D-pad keys move the caret. Shift extends the selection.
           if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-            handled = connection.d(true, keyEvent.isShiftPressed());
+            handled = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed());
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            handled = connection.d(false, keyEvent.isShiftPressed());
+            handled = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed());
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-            handled = connection.e(true, keyEvent.isShiftPressed());
+            handled = connection.handleVerticalMovement(true, keyEvent.isShiftPressed());
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-            handled = connection.e(false, keyEvent.isShiftPressed());
+            handled = connection.handleVerticalMovement(false, keyEvent.isShiftPressed());
             } else if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)
-                && (connection.e.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
+                && (connection.editorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
             // Enter or numpad Enter runs the IME action only when the multi-line flag is clear. The
             // mask keeps just the action id.
-            connection.performEditorAction(connection.e.imeOptions & EditorInfo.IME_MASK_ACTION);
+            connection.performEditorAction(connection.editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
             handled = true;
             } else {
             int selectionStart = Selection.getSelectionStart(editable);

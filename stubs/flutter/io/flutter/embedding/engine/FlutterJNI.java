@@ -2,7 +2,7 @@
 // semantics action it is handed, so that a run can see what reached the engine.
 package io.flutter.embedding.engine;
 
-import io.flutter.view.e_2;
+import io.flutter.view.AccessibilityBridge;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,11 +11,11 @@ import java.util.List;
 public class FlutterJNI {
     public final List<Object[]> semanticsActions = new ArrayList<>();
 
-    public void dispatchSemanticsAction(int nodeId, e_2 action) {
+    public void dispatchSemanticsAction(int nodeId, AccessibilityBridge.Action action) {
         dispatchSemanticsAction(nodeId, action, null);
     }
 
-    public void dispatchSemanticsAction(int nodeId, e_2 action, Serializable arguments) {
+    public void dispatchSemanticsAction(int nodeId, AccessibilityBridge.Action action, Serializable arguments) {
         semanticsActions.add(new Object[]{nodeId, action, arguments});
     }
 }

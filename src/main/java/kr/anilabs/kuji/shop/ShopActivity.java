@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.i_2;
+import io.flutter.plugin.platform.WindowBackend;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +46,7 @@ public class ShopActivity extends Activity {
         setContentView(hostView);
         hostView.requestFocus();
         accessibility = new ShopSession(messenger, new FlutterJNI());
-        windowLayout = new ShopSession(new i_2());
+        windowLayout = new ShopSession(new WindowBackend());
         bridge = new ShopSession(messenger, "kuji/shop", DefaultCodec.INSTANCE);
         bridge.setMessageHandler((message, reply) -> executor.execute(new ResourceFetchTask(this, (JsCall) message, new ResultCallback() {
             @Override

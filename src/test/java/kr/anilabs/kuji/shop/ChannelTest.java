@@ -10,7 +10,7 @@ import channel.DefaultCodec;
 import shop.http.ShopSession;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.e_2;
+import io.flutter.view.AccessibilityBridge.Action;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,10 +71,10 @@ public class ChannelTest {
     public void accessibilityAnswersNullAndHandsActionsToTheEngine() {
         channel("flutter/accessibility").sendEncodedMessage("announce", answers::add);
         assertEquals(Arrays.asList((Object) null), answers);
-        activity.accessibility.sendSemanticsAction(4, e_2.TAP);
-        activity.accessibility.sendSemanticsActionWithArgs(5, e_2.SET_TEXT, "text");
+        activity.accessibility.sendSemanticsAction(4, Action.TAP);
+        activity.accessibility.sendSemanticsActionWithArgs(5, Action.SET_TEXT, "text");
         var actions = ((FlutterJNI) activity.accessibility.cookies).semanticsActions;
-        assertArrayEquals(new Object[]{4, e_2.TAP, null}, actions.get(0));
-        assertArrayEquals(new Object[]{5, e_2.SET_TEXT, "text"}, actions.get(1));
+        assertArrayEquals(new Object[]{4, Action.TAP, null}, actions.get(0));
+        assertArrayEquals(new Object[]{5, Action.SET_TEXT, "text"}, actions.get(1));
     }
 }

@@ -11,7 +11,7 @@ import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
-import io.flutter.plugin.editing.c_2;
+import io.flutter.plugin.editing.InputConnectionAdaptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,14 +28,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private ShopActivity activity;
-    private c_2 input;
+    private InputConnectionAdaptor input;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
         var info = new EditorInfo();
         info.imeOptions = EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-        input = (c_2) activity.hostView.onCreateInputConnection(info);
+        input = (InputConnectionAdaptor) activity.hostView.onCreateInputConnection(info);
     }
 
     private void press(int keyCode, int metaState) {
@@ -44,7 +44,7 @@ public class KeyboardTest {
     }
 
     private String text() {
-        return input.d + " " + Selection.getSelectionStart(input.d) + "-" + Selection.getSelectionEnd(input.d);
+        return input.editable + " " + Selection.getSelectionStart(input.editable) + "-" + Selection.getSelectionEnd(input.editable);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class KeyboardTest {
         assertEquals("ab 1-0", text());
         press(KeyEvent.KEYCODE_X, 0);
         assertEquals("xb 1-1", text());
-        input.d.append("\nlonger");
+        input.editable.append("\nlonger");
         press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
         assertEquals("xb\nlonger 4-4", text());
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_SHIFT_ON);
@@ -70,7 +70,7 @@ public class KeyboardTest {
     public void enterPerformsTheActionUnlessMultiLine() {
         press(KeyEvent.KEYCODE_NUMPAD_ENTER, 0);
         assertEquals(EditorInfo.IME_ACTION_SEARCH, input.editorAction);
-        input.e.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        input.editorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         input.editorAction = -1;
         press(KeyEvent.KEYCODE_ENTER, 0);
         assertEquals(-1, input.editorAction);

@@ -9,7 +9,7 @@ import tracking.LayoutCallback;
 
 import android.graphics.Rect;
 
-import io.flutter.plugin.platform.i_2;
+import io.flutter.plugin.platform.WindowBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class WindowLayoutTest {
         var got = new ArrayList<WindowLayout>();
         var otherGot = new ArrayList<WindowLayout>();
         var callback = new LayoutCallback(activity, got::add);
-        var callbacks = ((i_2) activity.windowLayout.store).c.callbacks;
+        var callbacks = ((WindowBackend) activity.windowLayout.store).layoutCallbacks.callbacks;
         callbacks.add(callback);
         callbacks.add(new LayoutCallback(other, otherGot::add));
         activity.windowLayout.onWindowLayoutChanged(activity, fold(50));

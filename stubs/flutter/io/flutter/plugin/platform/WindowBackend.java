@@ -4,6 +4,6 @@ package io.flutter.plugin.platform;
 
 import tracking.LayoutCallbackList;
 
-public class i_2 {
-    public final LayoutCallbackList c = new LayoutCallbackList();
+public class WindowBackend {
+    public final LayoutCallbackList layoutCallbacks = new LayoutCallbackList();
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Flutter engine's input connection (outside code, not served): d is the text,
-// e the editor's settings; d(left, shift) moves the caret one character, e(up, shift) one line,
-// shift extending the selection.
+// Stand-in for the Flutter engine's input connection (outside code, not served): the horizontal
+// movement moves the caret one character, the vertical one line, shift extending the selection.
 package io.flutter.plugin.editing;
 
 import android.text.Editable;
@@ -10,20 +9,20 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
-public class c_2 extends BaseInputConnection {
-    public final SpannableStringBuilder d = new SpannableStringBuilder();
-    public final EditorInfo e;
+public class InputConnectionAdaptor extends BaseInputConnection {
+    public final SpannableStringBuilder editable = new SpannableStringBuilder();
+    public final EditorInfo editorInfo;
     public int editorAction = -1;
 
-    public c_2(View view, EditorInfo editorInfo) {
+    public InputConnectionAdaptor(View view, EditorInfo editorInfo) {
         super(view, true);
-        e = editorInfo;
-        Selection.setSelection(d, 0);
+        this.editorInfo = editorInfo;
+        Selection.setSelection(editable, 0);
     }
 
     @Override
     public Editable getEditable() {
-        return d;
+        return editable;
     }
 
     @Override
@@ -32,13 +31,13 @@ public class c_2 extends BaseInputConnection {
         return true;
     }
 
-    public boolean d(boolean left, boolean shift) {
-        return moveTo(Selection.getSelectionEnd(d) + (left ? -1 : 1), shift);
+    public boolean handleHorizontalMovement(boolean left, boolean shift) {
+        return moveTo(Selection.getSelectionEnd(editable) + (left ? -1 : 1), shift);
     }
 
-    public boolean e(boolean up, boolean shift) {
-        String text = d.toString();
-        int end = Selection.getSelectionEnd(d);
+    public boolean handleVerticalMovement(boolean up, boolean shift) {
+        String text = editable.toString();
+        int end = Selection.getSelectionEnd(editable);
         int lineStart = text.lastIndexOf('\n', end - 1) + 1;
         int column = end - lineStart;
         if (up) {
@@ -53,9 +52,9 @@ public class c_2 extends BaseInputConnection {
     }
 
     private boolean moveTo(int offset, boolean shift) {
-        offset = Math.max(0, Math.min(d.length(), offset));
-        if (shift) Selection.extendSelection(d, offset);
-        else Selection.setSelection(d, offset);
+        offset = Math.max(0, Math.min(editable.length(), offset));
+        if (shift) Selection.extendSelection(editable, offset);
+        else Selection.setSelection(editable, offset);
         return true;
     }
 }
