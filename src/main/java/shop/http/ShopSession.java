@@ -14,7 +14,6 @@ import layout.WindowLayout;
 import messaging.KeyChannel;
 import callback.ResultCallback;
 import tracking.LayoutCallback;
-import util.Checks;
 
 import android.app.Activity;
 import android.content.Context;
@@ -68,6 +67,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.net.ssl.HttpsURLConnection;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.anilabs.kuji.shop.ShopActivity;
 
@@ -355,8 +356,8 @@ public JSONObject requestJson(String path, String body, String contentType)
    * Callbacks run only when the layout differs from the last one seen for this activity.
    */
   public void onWindowLayoutChanged(Activity activity, WindowLayout newLayout){
-    Checks.checkParam(activity, "activity");
-    Checks.checkParam(newLayout, "newLayout");
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(newLayout, "newLayout");
     ReentrantLock reentrantLock = (ReentrantLock) this.cookies;
     reentrantLock.lock();
     try {

@@ -3,6 +3,7 @@ package kr.anilabs.kuji.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import layout.WindowLayout;
 import tracking.LayoutCallback;
@@ -48,7 +49,7 @@ public class WindowLayoutTest {
     public void nullParametersAreRefusedByName() {
         var activityError = assertThrows(NullPointerException.class, () -> activity.windowLayout.onWindowLayoutChanged(null, fold(1)));
         var layoutError = assertThrows(NullPointerException.class, () -> activity.windowLayout.onWindowLayoutChanged(activity, null));
-        assertEquals("activity must not be null", activityError.getMessage());
-        assertEquals("newLayout must not be null", layoutError.getMessage());
+        assertTrue(activityError.getMessage().endsWith("parameter activity"));
+        assertTrue(layoutError.getMessage().endsWith("parameter newLayout"));
     }
 }
