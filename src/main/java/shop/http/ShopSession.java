@@ -284,11 +284,11 @@ public final class ShopSession {
     }
     if (changed) saveSession();
   }
-/**
- * A non-null body makes the request a POST. A 3xx is not followed and is never returned as a
- * result.
- */
-public JSONObject requestJson(String path, String body, String contentType)
+  /**
+   * A non-null body makes the request a POST. A 3xx is not followed and is never returned as a
+   * result.
+   */
+  public JSONObject requestJson(String path, String body, String contentType)
       throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
       KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
       UnrecoverableKeyException, CertificateException, BadPaddingException,
@@ -431,35 +431,35 @@ public JSONObject requestJson(String path, String body, String contentType)
 
       if (!textInput.inputMethod.isAcceptingText() || textInput.lastInputConnection == null) {
         handled = false;
-        } else {
+      } else {
         io.flutter.plugin.editing.InputConnectionAdaptor connection = textInput.lastInputConnection;
         SpannableStringBuilder editable = connection.editable;
         // Only ACTION_DOWN edits text.
         if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
           handled = false;
-          } else {
+        } else {
           // The D-pad keys move the caret. Shift extends the selection.
           if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
             handled = connection.handleHorizontalMovement(true, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
+          } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             handled = connection.handleHorizontalMovement(false, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
+          } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
             handled = connection.handleVerticalMovement(true, keyEvent.isShiftPressed());
-            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+          } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
             handled = connection.handleVerticalMovement(false, keyEvent.isShiftPressed());
-            } else if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)
+          } else if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)
                 && (connection.editorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
             // Enter or numpad Enter runs the IME action only when the multi-line flag is clear. The
             // mask keeps just the action id.
             connection.performEditorAction(connection.editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
             handled = true;
-            } else {
+          } else {
             int selectionStart = Selection.getSelectionStart(editable);
             int selectionEnd = Selection.getSelectionEnd(editable);
             int unicodeChar = keyEvent.getUnicodeChar();
             if (selectionStart < 0 || selectionEnd < 0 || unicodeChar == 0) {
               handled = false;
-              } else {
+            } else {
               // A typed character replaces the selection, and the caret ends just after it.
               int min = Math.min(selectionStart, selectionEnd);
               int max = Math.max(selectionStart, selectionEnd);
@@ -478,7 +478,7 @@ public JSONObject requestJson(String path, String body, String contentType)
 
       if (handled) {
         remove = false;
-        } else {
+      } else {
         // The event goes into the set before the synchronous dispatch, so handleKeyEvent can
         // recognise it and remove it.
         set.add(keyEvent);
