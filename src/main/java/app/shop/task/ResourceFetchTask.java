@@ -30,10 +30,10 @@ public final class ResourceFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        Serializable map;
+        Serializable answer;
         try {
             switch (call.method) {
-                case "request" -> map = activity.client
+                case "request" -> answer = activity.client
                         .requestJson(call.argument("path"), call.argument("body"), call.argument("type")).toString();
                 case "image" -> {
                     String value = (String) call.arguments;
@@ -59,11 +59,11 @@ public final class ResourceFetchTask implements Runnable {
                         }
                         if (!partFile.renameTo(file)) partFile.delete();
                     }
-                    map = file.getAbsolutePath();
+                    answer = file.getAbsolutePath();
                 }
                 case "addresses" -> {
                     var result = new ArrayList<HashMap<String, String>>();
-                    map = result;
+                    answer = result;
                     // noinspection deprecation
                     var addresses = new Geocoder(activity, Locale.KOREA).getFromLocationName((String) call.arguments, 12);
                     if (addresses != null) for (var address : addresses) {
@@ -81,7 +81,7 @@ public final class ResourceFetchTask implements Runnable {
                     return;
                 }
             }
-            activity.runOnUiThread(new ResultDeliveryTask(callback, map, 0));
+            activity.runOnUiThread(new ResultDeliveryTask(callback, answer, 0));
         } catch (Exception e) {
             // Any failure in a branch, including a bad cast of the arguments, goes back as mode 1.
             activity.runOnUiThread(new ResultDeliveryTask(callback, e, 1));
