@@ -3,7 +3,6 @@ package kr.anilabs.kuji.shop;
 import static kr.anilabs.kuji.shop.ShopLauncher.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import bridge.JsCall;
 import channel.DefaultCodec;
